@@ -36,6 +36,9 @@ public abstract class AppTest {
 
 	@After
 	public void stopStation() {
+		if (controller != null) {
+			controller.destroy();
+		}
 		station.stop();
 	}
 
