@@ -468,6 +468,7 @@ public class SrfRadioAppActivity extends Activity implements View.OnTouchListene
 		// when the intent carries an URL, navigate to it in a new webview
 		if (intent.getData() != null) {
 			createCustomWebView();
+			setContentView(currWebView);
 	      navigateToUrl(intent.getDataString());
 	    }
 	    setIntent(intent);
@@ -609,8 +610,8 @@ public class SrfRadioAppActivity extends Activity implements View.OnTouchListene
 				} else {
 				    if (resultType == WebView.HitTestResult.EMAIL_TYPE) {
 		
-						new Intent(Intent.ACTION_VIEW,
-						        Uri.parse("mailto:"+result.getExtra()));
+						startActivity(new Intent(Intent.ACTION_VIEW,
+						        Uri.parse("mailto:"+result.getExtra())));
 		
 				    }
 				}

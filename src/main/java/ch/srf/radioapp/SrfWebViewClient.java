@@ -96,8 +96,8 @@ public class SrfWebViewClient extends WebViewClient {
 			shouldOverrideUrlLoading = true;
 		}else if (url.startsWith("jsinterface://")) {
 			//Register JS->Java direct Interface
-			this.wrapperActivity.getCurrWebView().addJavascriptInterface(this, "androidActivity");
-			this.wrapperActivity.getCurrWebView().addJavascriptInterface(this, "nativeActivity");
+			this.wrapperActivity.getCurrWebView().addJavascriptInterface(this.wrapperActivity, "androidActivity");
+			this.wrapperActivity.getCurrWebView().addJavascriptInterface(this.wrapperActivity, "nativeActivity");
 			shouldOverrideUrlLoading = true;
 		
 		}else if (url.endsWith(".xml")) {
