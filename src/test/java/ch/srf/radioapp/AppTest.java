@@ -36,7 +36,7 @@ public abstract class AppTest {
 
 	@After
 	public void stopStation() {
-		if (controller != null) {
+		if (controller != null && !activity.isDestroyed()) {
 			controller.destroy();
 		}
 		station.stop();

@@ -151,10 +151,10 @@ public class PlayTest extends AppTest {
 	public void endOfMediaHidesTheNotificationAndTellsThePage() throws Exception {
 		startMp3(1);
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
-		for (long until = System.currentTimeMillis() + 5000; activity.isMediaPlayerPlaying() && System.currentTimeMillis() < until; ) {
+		for (long until = System.currentTimeMillis() + 5000; !STOP_PLAYING.equals(web().getLastLoadedUrl())
+				&& System.currentTimeMillis() < until; idle()) {
 			Thread.sleep(10);
 		}
-		idle();
 		assertNull(notification());
 		assertEquals(STOP_PLAYING, web().getLastLoadedUrl());
 	}
