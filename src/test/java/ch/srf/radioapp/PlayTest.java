@@ -196,6 +196,19 @@ public class PlayTest extends AppTest {
 	}
 
 	@Test
+	public void playerReportsNoPositionBeforeTheLibraryIsLoaded() throws Exception {
+		MediaPlayer player = new MediaPlayer();
+		player.seekTo(1000);
+		ReflectionHelpers.setStaticField(MediaPlayer.class, "isLoaded", false);
+		try {
+			assertEquals(0, player.getCurrentPosition());
+		} finally {
+			ReflectionHelpers.setStaticField(MediaPlayer.class, "isLoaded", true);
+		}
+		assertEquals(1000, player.getCurrentPosition());
+	}
+
+	@Test
 	public void audioRendererDrivesAnAudioTrack() throws Exception {
 		MediaPlayer player = new MediaPlayer();
 		AtomicInteger written = new AtomicInteger();
