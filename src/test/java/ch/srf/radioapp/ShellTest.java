@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,9 +31,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 public class ShellTest extends AppTest {
 	private static final String INDEX = SrfRadioAppActivity.SENCHA_URL + "index.html";
@@ -70,7 +71,7 @@ public class ShellTest extends AppTest {
 		receiver.onReceive(activity, change);
 		assertEquals("javascript:Ext.ComponentManager.get('audioplayer').notifyConnectionLost()", web().getLastLoadedUrl());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Die Funkwelle App benötigt eine Netzwerkverbindung um zu funktionieren.", message(dialog));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -120,7 +121,7 @@ public class ShellTest extends AppTest {
 
 		// once triggered, a short touch opens it, and the menu shows the URL
 		activity.getCurrWebView().dispatchTouchEvent(twoFingers(0));
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog() != dialog);
+		assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
 		RoboMenu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
 		assertEquals("URL anzeigen", menu.findItem(555).getTitle().toString());
