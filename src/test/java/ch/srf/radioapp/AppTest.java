@@ -2,6 +2,7 @@ package ch.srf.radioapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 
 import org.junit.After;
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -51,6 +53,16 @@ public abstract class AppTest {
 
 	protected ShadowWebView web() {
 		return shadowOf(activity.getCurrWebView());
+	}
+
+	/** The receiver that the activity registered for the action, as Android would hand it on */
+	protected BroadcastReceiver registered(String action) {
+		for (ShadowApplication.Wrapper wrapper : shadowOf(activity.getApplication()).getRegisteredReceivers()) {
+			if (wrapper.getIntentFilter().hasAction(action)) {
+				return wrapper.getBroadcastReceiver();
+			}
+		}
+		throw new AssertionError("no receiver for " + action);
 	}
 
 	protected static void idle() {

@@ -17,7 +17,6 @@ import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -65,15 +64,6 @@ public class PlayTest extends AppTest {
 	private Notification notification() {
 		ShadowNotificationManager manager = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
 		return manager.getNotification(10002);
-	}
-
-	private BroadcastReceiver registered(String action) {
-		for (ShadowApplication.Wrapper wrapper : shadowOf(activity.getApplication()).getRegisteredReceivers()) {
-			if (wrapper.getIntentFilter().hasAction(action)) {
-				return wrapper.getBroadcastReceiver();
-			}
-		}
-		throw new AssertionError("no receiver for " + action);
 	}
 
 	private void startMp3(int seconds) throws Exception {

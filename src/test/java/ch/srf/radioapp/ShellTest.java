@@ -26,7 +26,6 @@ import android.view.MotionEvent.PointerProperties;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,12 +53,7 @@ public class ShellTest extends AppTest {
 	@Test
 	public void connectivityChangesAreToldToThePage() {
 		start();
-		BroadcastReceiver receiver = null;
-		for (ShadowApplication.Wrapper wrapper : shadowOf(activity.getApplication()).getRegisteredReceivers()) {
-			if (wrapper.getIntentFilter().hasAction(ConnectivityManager.CONNECTIVITY_ACTION)) {
-				receiver = wrapper.getBroadcastReceiver();
-			}
-		}
+		BroadcastReceiver receiver = registered(ConnectivityManager.CONNECTIVITY_ACTION);
 		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = connectivity.getActiveNetworkInfo();
 		Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
