@@ -101,9 +101,9 @@ public class SrfRadioAppActivity extends Activity implements View.OnTouchListene
      * this string *MUST* be adapted accordingly.
      */
     public static final String SENCHA_APP_RELEASE = "funkwelle_1.4";
-  	public static final String SENCHA_URL = "http://mobileapps.funkwelle.example/app/" + SENCHA_APP_RELEASE + "/";
-  	public static final String SENCHA_URL_STAGE = "http://mobileapps.stage.funkwelle.example/app/" + SENCHA_APP_RELEASE + "/";
-  	public static final String SENCHA_URL_TEST = "http://mobileapps.test.funkwelle.example/app/";
+  	public static final String SENCHA_URL = "https://mobileapps.funkwelle.example/app/" + SENCHA_APP_RELEASE + "/";
+  	public static final String SENCHA_URL_STAGE = "https://mobileapps.stage.funkwelle.example/app/" + SENCHA_APP_RELEASE + "/";
+  	public static final String SENCHA_URL_TEST = "https://mobileapps.test.funkwelle.example/app/";
   	
   	/*
   	 * Android OS values for Notifications (bar notification and others)
@@ -1058,6 +1058,15 @@ public class SrfRadioAppActivity extends Activity implements View.OnTouchListene
      */
     public SrfWebView getCurrWebView() {
     	return this.currWebView;
+    }
+
+    /**
+     * Whether the url is a page of the Sencha app in one of its environments;
+     * only these pages get the bridge
+     * @return boolean
+     */
+    public static boolean isSenchaUrl(String url) {
+    	return url != null && (url.startsWith(SENCHA_URL) || url.startsWith(SENCHA_URL_STAGE) || url.startsWith(SENCHA_URL_TEST));
     }
     
 	public void storeUrlSwitcherTriggered(boolean val) {

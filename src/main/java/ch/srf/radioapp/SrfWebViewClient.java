@@ -95,9 +95,11 @@ public class SrfWebViewClient extends WebViewClient {
 			this.wrapperActivity.onMailTo(url);
 			shouldOverrideUrlLoading = true;
 		}else if (url.startsWith("jsinterface://")) {
-			//Register JS->Java direct Interface
-			this.wrapperActivity.getCurrWebView().addJavascriptInterface(this.wrapperActivity, "androidActivity");
-			this.wrapperActivity.getCurrWebView().addJavascriptInterface(this.wrapperActivity, "nativeActivity");
+			//Register JS->Java direct Interface, for the Sencha app's own pages only
+			if (SrfRadioAppActivity.isSenchaUrl(view.getUrl())) {
+				this.wrapperActivity.getCurrWebView().addJavascriptInterface(this.wrapperActivity, "androidActivity");
+				this.wrapperActivity.getCurrWebView().addJavascriptInterface(this.wrapperActivity, "nativeActivity");
+			}
 			shouldOverrideUrlLoading = true;
 		
 		}else if (url.endsWith(".xml")) {

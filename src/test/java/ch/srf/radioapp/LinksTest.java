@@ -117,10 +117,16 @@ public class LinksTest extends AppTest {
 	}
 
 	@Test
-	public void jsinterfaceRegistersTheActivityAgain() {
+	public void jsinterfaceRegistersTheActivityAgainOnTheAppsPagesOnly() {
 		start();
 		activity.getCurrWebView().removeJavascriptInterface("androidActivity");
 		activity.getCurrWebView().removeJavascriptInterface("nativeActivity");
+		activity.getCurrWebView().loadUrl("http://app.radio.example/test/page.html");
+		assertTrue(open("jsinterface://register"));
+		assertNull(web().getJavascriptInterface("androidActivity"));
+		assertNull(web().getJavascriptInterface("nativeActivity"));
+
+		activity.getCurrWebView().loadUrl(SrfRadioAppActivity.SENCHA_URL + "index.html");
 		assertTrue(open("jsinterface://register"));
 		assertSame(activity, web().getJavascriptInterface("androidActivity"));
 		assertSame(activity, web().getJavascriptInterface("nativeActivity"));

@@ -19,7 +19,7 @@ public class StartTest extends AppTest {
 	@Test
 	public void onlineLoadsTheSenchaAppWithBridgeAndPlayer() {
 		start();
-		assertEquals(SrfRadioAppActivity.SENCHA_URL + "index.html", web().getLastLoadedUrl());
+		assertEquals("https://mobileapps.funkwelle.example/app/funkwelle_1.4/index.html", web().getLastLoadedUrl());
 		assertSame(activity, web().getJavascriptInterface("androidActivity"));
 		assertSame(activity, web().getJavascriptInterface("nativeActivity"));
 		assertNotNull(ReflectionHelpers.getField(activity, "mediaPlayer"));
