@@ -1004,20 +1004,17 @@ public class SrfRadioAppActivity extends Activity implements View.OnTouchListene
         @Override
         public void onFacebookError(FacebookError error) {
             showToast("Authentifizierung mit Facebook fehlgeschlagen!");
-            SrfRadioAppActivity.this.finish();
         }
         
         // Error
         @Override
         public void onError(DialogError e) {
         	showToast("Authentifizierung mit Facebook fehlgeschlagen!");
-        	SrfRadioAppActivity.this.finish();
         }
         
         // User clicked cancel
         public void onCancel() {
         	showToast("Authentifizierung mit Facebook abgebrochen!");
-        	SrfRadioAppActivity.this.finish();
         }
     }
     

@@ -22,6 +22,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
 
 import org.junit.Test;
@@ -165,11 +166,13 @@ public class LinksTest extends AppTest {
 	}
 
 	@Test
-	public void cancelledFacebookLoginToastsAndFinishes() {
+	public void cancelledOrFailedFacebookLoginToastsAndKeepsTheApp() {
 		start();
 		activity.new LoginDialogListener().onCancel();
 		assertEquals("Authentifizierung mit Facebook abgebrochen!", ShadowToast.getTextOfLatestToast());
-		assertTrue(activity.isFinishing());
+		activity.new LoginDialogListener().onError(new DialogError("no connection"));
+		assertEquals("Authentifizierung mit Facebook fehlgeschlagen!", ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.isFinishing());
 	}
 
 	private static WebView shownIn(ActivityController<SeparateWebPage> page) {
