@@ -856,9 +856,13 @@ public class SrfRadioAppActivity extends Activity implements View.OnTouchListene
 
 		if (params.length > 1) {
 			params = params[1].split("&");
-			myIntent.putExtra(Intent.EXTRA_SUBJECT, URLDecoder.decode(params[0].split("=")[1]));
-			if (params.length > 1) {
-				myIntent.putExtra(Intent.EXTRA_TEXT, URLDecoder.decode(params[1].split("=")[1]));
+			for (String param : params) {
+				String[] pair = param.split("=", 2);
+				if (pair.length > 1 && pair[0].equals("subject")) {
+					myIntent.putExtra(Intent.EXTRA_SUBJECT, URLDecoder.decode(pair[1]));
+				} else if (pair.length > 1 && pair[0].equals("body")) {
+					myIntent.putExtra(Intent.EXTRA_TEXT, URLDecoder.decode(pair[1]));
+				}
 			}
 		}
 

@@ -66,6 +66,11 @@ public class LinksTest extends AppTest {
 		assertEquals("Gruss an", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("die Sendung", mail.getStringExtra(Intent.EXTRA_TEXT));
 
+		assertTrue(open("mailto:studio@radio.example?body=die%20Sendung&subject="));
+		mail = started().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("die Sendung", mail.getStringExtra(Intent.EXTRA_TEXT));
+
 		assertTrue(open("mailto:studio@radio.example"));
 		mail = started().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertArrayEquals(new String[] {"studio@radio.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
