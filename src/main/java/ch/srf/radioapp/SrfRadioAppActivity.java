@@ -465,10 +465,14 @@ public class SrfRadioAppActivity extends Activity implements View.OnTouchListene
 
 	@Override
 	protected void onNewIntent(Intent intent) {
-		// when the intent carries an URL, navigate to it in a new webview
+		// when the intent carries an URL, navigate to it in a new webview, with the bridge for the app's pages
 		if (intent.getData() != null) {
 			createCustomWebView();
 			setContentView(currWebView);
+			if (isSenchaUrl(intent.getDataString())) {
+				currWebView.addJavascriptInterface(this, "androidActivity");
+				currWebView.addJavascriptInterface(this, "nativeActivity");
+			}
 	      navigateToUrl(intent.getDataString());
 	    }
 	    setIntent(intent);

@@ -246,7 +246,7 @@ public class LinksTest extends AppTest {
 	}
 
 	@Test
-	public void newIntentWithUrlShowsANewWebView() {
+	public void newIntentWithUrlShowsANewWebViewWithTheBridgeForTheAppsPages() {
 		start();
 		WebView first = activity.getCurrWebView();
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://app.radio.example/test/page.html")));
@@ -254,5 +254,10 @@ public class LinksTest extends AppTest {
 		assertSame(activity.getCurrWebView(),
 				((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
 		assertEquals("http://app.radio.example/test/page.html", web().getLastLoadedUrl());
+		assertNull(web().getJavascriptInterface("androidActivity"));
+
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(SrfRadioAppActivity.SENCHA_URL + "index.html#sendungen")));
+		assertSame(activity, web().getJavascriptInterface("androidActivity"));
+		assertSame(activity, web().getJavascriptInterface("nativeActivity"));
 	}
 }
