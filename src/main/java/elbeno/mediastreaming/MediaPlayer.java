@@ -507,11 +507,12 @@ public class MediaPlayer extends android.media.MediaPlayer implements MediaContr
     }
     	
     /**
-     * Only drops the reference; later start, flush, stop and write calls do nothing until
+     * Releases the track; later start, flush, stop and write calls do nothing until
      * audioRendererSetup runs again.
      */
     public void audioRendererDestroy() {
     	if (audioTrack != null) {
+    		audioTrack.release();
     		audioTrack = null;
     	}
     }
@@ -535,11 +536,16 @@ public class MediaPlayer extends android.media.MediaPlayer implements MediaContr
     }
     
     public void audioRendererSetup(int sampleRate, int channels) {
+    	audioRendererDestroy();
     	int channelConfig = (channels == 2 ? AudioFormat.CHANNEL_CONFIGURATION_STEREO : AudioFormat.CHANNEL_CONFIGURATION_MONO);
     	int channelFormat = AudioFormat.ENCODING_PCM_16BIT;
     	// Twice the platform minimum; a minimum of 8192 bytes gives a 16384-byte buffer. Any
-    	// channel count other than 2 is set up as mono 16-bit PCM.
+    	// channel count other than 2 is set up as mono 16-bit PCM. A sample rate that the device
+    	// can't play gives an error code instead of a minimum, and no track.
     	int bufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, channelFormat) * 2;
+    	if (bufferSize < 0) {
+    		return;
+    	}
     	audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, channelFormat, bufferSize, AudioTrack.MODE_STREAM);
     }
     

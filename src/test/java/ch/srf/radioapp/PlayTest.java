@@ -217,7 +217,15 @@ public class PlayTest extends AppTest {
 		assertEquals(AudioTrack.PLAYSTATE_STOPPED, track.getPlayState());
 		player.audioRendererDestroy();
 		assertNull(ReflectionHelpers.getField(player, "audioTrack"));
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
 		player.audioRendererSetup(22050, 1);
-		assertEquals(1, ((AudioTrack) ReflectionHelpers.getField(player, "audioTrack")).getChannelCount());
+		track = ReflectionHelpers.getField(player, "audioTrack");
+		assertEquals(1, track.getChannelCount());
+		// set up again: the old track is released
+		player.audioRendererSetup(44100, 2);
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
+		// a sample rate that the device can't play leaves no track
+		player.audioRendererSetup(1000, 2);
+		assertNull(ReflectionHelpers.getField(player, "audioTrack"));
 	}
 }
