@@ -450,21 +450,23 @@ public class MediaPlayer extends android.media.MediaPlayer implements MediaContr
 		switch (state) {
 		case 256: /* end of media */
 			if (this.onCompletionListener != null) {
+				final android.media.MediaPlayer.OnCompletionListener listener = this.onCompletionListener;
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						MediaPlayer.this.onCompletionListener.onCompletion(MediaPlayer.this);
+						listener.onCompletion(MediaPlayer.this);
 					}
 				});
 			}
 			break;
 		case 32: /* buffering */
 			if (this.onBufferingUpdateListener != null) {
+				final android.media.MediaPlayer.OnBufferingUpdateListener listener = this.onBufferingUpdateListener;
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						// Buffering is always reported as a fixed 100 percent.
-						MediaPlayer.this.onBufferingUpdateListener.onBufferingUpdate(MediaPlayer.this, 100);
+						listener.onBufferingUpdate(MediaPlayer.this, 100);
 					}
 				});
 			}
