@@ -73,6 +73,9 @@ public class SrfRadioAppActivity extends Activity implements View.OnTouchListene
 	 * connexion tracking mechanism.
 	 */
 	private BroadcastReceiver receiver;
+	/** Receivers for phone calls and for the swiped notification, unregistered in onDestroy */
+	private SrfCallBroadcastReceiver callReceiver;
+	private SrfSwipeBroadcastReceiver swipeReceiver;
 	/*
 	 * Becomes true after the very first network broadcast, which is ignored.
 	 */
@@ -216,9 +219,9 @@ public class SrfRadioAppActivity extends Activity implements View.OnTouchListene
 	        registerReceiver(receiver, intent);
 		}
 		
-        SrfCallBroadcastReceiver receiver = new SrfCallBroadcastReceiver();
+        callReceiver = new SrfCallBroadcastReceiver();
         IntentFilter intent = new IntentFilter("android.intent.action.PHONE_STATE");
-        registerReceiver(receiver, intent);
+        registerReceiver(callReceiver, intent);
 
         /**
 		 * See if the UrlSwitcher is already triggered
@@ -250,10 +253,12 @@ public class SrfRadioAppActivity extends Activity implements View.OnTouchListene
 		//this broadcasted message is caught by the SrfSwipeBroadcastReceiver
 		PendingIntent pendingSwipeIntent = PendingIntent.getBroadcast(this, 0, new Intent("NOTIFICATION_DELETED"), 0);
 		
-		// SwipeBroadcastReceiver that starts to listen for NOTIFICATION_DELETED
-		SrfSwipeBroadcastReceiver swipeReceiver = new SrfSwipeBroadcastReceiver();
-		IntentFilter intentFilter = new IntentFilter("NOTIFICATION_DELETED");
-		registerReceiver(swipeReceiver, intentFilter);
+		// SwipeBroadcastReceiver that starts to listen for NOTIFICATION_DELETED, registered once
+		if (swipeReceiver == null) {
+			swipeReceiver = new SrfSwipeBroadcastReceiver();
+			IntentFilter intentFilter = new IntentFilter("NOTIFICATION_DELETED");
+			registerReceiver(swipeReceiver, intentFilter);
+		}
 		
 		/** 
 		 *  Set the icon, scrolling text and timestamp
@@ -455,6 +460,10 @@ public class SrfRadioAppActivity extends Activity implements View.OnTouchListene
 		}
 		if (receiver != null) {
 			unregisterReceiver(receiver);
+		}
+		unregisterReceiver(callReceiver);
+		if (swipeReceiver != null) {
+			unregisterReceiver(swipeReceiver);
 		}
 	}
 	
