@@ -921,9 +921,12 @@ public class SrfRadioAppActivity extends Activity implements View.OnTouchListene
 						newEnvUrl = SrfRadioAppActivity.SENCHA_URL + "index.html";
 					}
 
-					showToast("Konfigurierte Umgebung: " + newEnvUrl);
-					storeEnvUrl(newEnvUrl);
-					navigateToUrl(newEnvUrl);
+					// "Keine" gives no URL: nothing is stored or loaded
+					if (newEnvUrl.length() > 0) {
+						showToast("Konfigurierte Umgebung: " + newEnvUrl);
+						storeEnvUrl(newEnvUrl);
+						navigateToUrl(newEnvUrl);
+					}
 					urlSwitcherShowing = false;
 				}
 			});
