@@ -289,7 +289,7 @@ public class SrfRadioAppActivity extends Activity implements View.OnTouchListene
 	public void createMediaPlayer() {
         try {
 
-            MediaPlayer.setLogLevel(6);
+            MediaPlayer.setLogLevel(Log.ERROR);
 
             mediaPlayer = new MediaPlayer();
 
@@ -549,7 +549,7 @@ public class SrfRadioAppActivity extends Activity implements View.OnTouchListene
                     urlConnection.setReadTimeout(WALLED_GARDEN_SOCKET_TIMEOUT_MS);
                     urlConnection.setUseCaches(false);
                     urlConnection.getInputStream();
-                    resultVal = (urlConnection.getResponseCode() != 204);
+                    resultVal = (urlConnection.getResponseCode() != HttpURLConnection.HTTP_NO_CONTENT);
                 } catch (IOException e) {
                     e.printStackTrace();
                     resultVal = true; // In case of exception we better assume we may have connectity problems
@@ -1087,26 +1087,26 @@ public class SrfRadioAppActivity extends Activity implements View.OnTouchListene
     }
     
 	public void storeUrlSwitcherTriggered(boolean val) {
-		SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("urlSwitcherTriggered", val);
 		editor.commit();
 	}
 	
 	public boolean readUrlSwitcherTriggered() {
-		SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 		return prefs.getBoolean("urlSwitcherTriggered", false);
 	}
 
 	public void storeEnvUrl(String val) {
-		SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("envUrl", val);
 		editor.commit();
 	}
 	
 	public String readEnvUrl() {
-		SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 		return prefs.getString("envUrl", null);
 	}
 	
