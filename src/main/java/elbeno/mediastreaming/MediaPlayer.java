@@ -74,29 +74,29 @@ public class MediaPlayer extends android.media.MediaPlayer implements MediaContr
         
         /* Identify Platform */
         switch (Build.VERSION.SDK_INT) {
-		case 1:
-		case 2:
-		case 3:
-		case 4:
-		case 5:
-		case 6:
-		case 7:
+		case Build.VERSION_CODES.BASE:
+		case Build.VERSION_CODES.BASE_1_1:
+		case Build.VERSION_CODES.CUPCAKE:
+		case Build.VERSION_CODES.DONUT:
+		case Build.VERSION_CODES.ECLAIR:
+		case Build.VERSION_CODES.ECLAIR_0_1:
+		case Build.VERSION_CODES.ECLAIR_MR1:
 			platform = PLATFORM_ECLAIR;
 			break;
-		case 8:
+		case Build.VERSION_CODES.FROYO:
 			platform = PLATFORM_FROYO;
 			break;
-		case 9:
-		case 10:
+		case Build.VERSION_CODES.GINGERBREAD:
+		case Build.VERSION_CODES.GINGERBREAD_MR1:
 			platform = PLATFORM_GINGERBREAD;
 			break;
-		case 11:
-		case 12:
-		case 13:
+		case Build.VERSION_CODES.HONEYCOMB:
+		case Build.VERSION_CODES.HONEYCOMB_MR1:
+		case Build.VERSION_CODES.HONEYCOMB_MR2:
 			platform = PLATFORM_HONEYCOMB;
 			break;
-		case 14:
-		case 15:
+		case Build.VERSION_CODES.ICE_CREAM_SANDWICH:
+		case Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1:
 			platform = PLATFORM_ICS;
 			break;
 		// SDK 16 and anything newer map to jellybean.
