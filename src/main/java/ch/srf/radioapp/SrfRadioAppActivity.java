@@ -215,13 +215,13 @@ public class SrfRadioAppActivity extends Activity implements View.OnTouchListene
 	            }
 	        };
 
-	        IntentFilter intent = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-	        registerReceiver(receiver, intent);
+	        IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+	        registerReceiver(receiver, intentFilter);
 		}
 		
         callReceiver = new SrfCallBroadcastReceiver();
-        IntentFilter intent = new IntentFilter("android.intent.action.PHONE_STATE");
-        registerReceiver(callReceiver, intent);
+        IntentFilter intentFilter = new IntentFilter("android.intent.action.PHONE_STATE");
+        registerReceiver(callReceiver, intentFilter);
 
         /**
 		 * See if the UrlSwitcher is already triggered
@@ -230,12 +230,12 @@ public class SrfRadioAppActivity extends Activity implements View.OnTouchListene
     }
 
 	/**
-	 * @param NoticiationIcon
+	 * @param notificationIcon
 	 * 
 	 * Show A notification when playing, in order to signal the user
 	 * an audio is publicly passing in the phone
 	 */
-	private void showAudioPlayNotification(int NoticiationIcon) {
+	private void showAudioPlayNotification(int notificationIcon) {
 		/** 
 		 *  Show the NotificationManager
 		 */
@@ -268,7 +268,7 @@ public class SrfRadioAppActivity extends Activity implements View.OnTouchListene
 		myBuilder.setContentIntent(contentIntent);
 		myBuilder.setContentTitle(appTitle);
 		myBuilder.setContentText(text);
-		myBuilder.setSmallIcon(NoticiationIcon);
+		myBuilder.setSmallIcon(notificationIcon);
 		myBuilder.setWhen(System.currentTimeMillis());
 		myBuilder.setDeleteIntent(pendingSwipeIntent);
 		final Notification   n=myBuilder.build();
@@ -854,7 +854,7 @@ public class SrfRadioAppActivity extends Activity implements View.OnTouchListene
 		    .setPositiveButton("Ok", dialogClickListener).show();
 	}
 
-	public void onPageFinished(String uRL) {
+	public void onPageFinished(String url) {
   }
 
 	public void onMailTo(String url) {
