@@ -20,7 +20,6 @@ import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.net.URLConnection;
 
-import elbeno.mediastreaming.parsers.m3u8.Element;
 import elbeno.mediastreaming.parsers.m3u8.ParseException;
 import elbeno.mediastreaming.parsers.m3u8.Playlist;
 import elbeno.mediastreaming.parsers.m3u8.PlaylistType;
@@ -364,7 +363,7 @@ public class MediaPlayer extends android.media.MediaPlayer implements MediaContr
 			Playlist playlist = Playlist.parse(is, playlistPath.toLowerCase().contains(".m3u8") ? PlaylistType.M3U8 : PlaylistType.M3U);
 			// sequence is a zero-based index into the playlist entries; an index past the end
 			// throws.
-			String videoPath = ((Element) playlist.getElements().get(sequence)).getURI().toString();
+			String videoPath = playlist.getElements().get(sequence).getURI().toString();
 			
 			/* Resolve relative entries against the playlist's directory */
 			if (!videoPath.toLowerCase().startsWith("http")) {
